@@ -495,6 +495,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
 
+                        imageRetainingFragment.setImage(OutputBitmap);
                         outputtext = "Image opened.";
                         printInToast(outputtext);
 
