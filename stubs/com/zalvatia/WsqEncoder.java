@@ -455,7 +455,8 @@ class WsqEncoder {
             exponent++;
         }
         out.write(exponent);
-        u16((int) Math.round(value));
+        // A bin that wide quantises every coefficient to 0 all the same.
+        u16((int) Math.min(Math.round(value), 65535));
     }
 
     private void marker(int marker) {
