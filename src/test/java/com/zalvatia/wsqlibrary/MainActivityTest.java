@@ -96,6 +96,10 @@ public class MainActivityTest {
                 bitmap.setPixel(x, y, Color.rgb(x * 255 / width, y * 255 / height, (x + y) % 2 == 0 ? 40 : 220));
             }
         }
+        return write(bitmap, name);
+    }
+
+    private Bitmap write(Bitmap bitmap, String name) throws IOException {
         try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -228,9 +232,7 @@ public class MainActivityTest {
                 original.setPixel(x, y, (x / 7 + y / 5) % 3 == 0 ? Color.BLACK : Color.WHITE);
             }
         }
-        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "sign.png"))) {
-            original.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        write(original, "sign.png");
         for (int position = 9; position <= 10; position++) {
             open("sign.png");
             File saved = save(position);
@@ -269,9 +271,7 @@ public class MainActivityTest {
                 ridges.setPixel(x, y, Color.rgb(grey, grey, grey));
             }
         }
-        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "ridges.png"))) {
-            ridges.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        write(ridges, "ridges.png");
         open("ridges.png");
         File saved = save(0);
         assertTrue(saved.length() < width * height / 4);
