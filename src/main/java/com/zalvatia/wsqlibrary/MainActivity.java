@@ -38,6 +38,7 @@ import androidx.fragment.app.FragmentManager;
 import com.zalvatia.ImageRetainingFragment;
 import com.zalvatia.WSQlib;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -121,6 +122,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     byte[] input_decoded_data_stream;
     String input_filename;
     String output_filename;
+    boolean save_failed;
 
     Integer type8_width;
     Integer type8_height;
@@ -258,11 +260,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 result -> {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent intent_load_image_data = result.getData();
-                        // Both buttons stay disabled while the file is decoded and are enabled
-                        // again at the end of this callback.
+                        // Both buttons stay disabled while the file is decoded; at the end of this
+                        // callback Open is enabled again, and Save when an image was opened.
                         findViewById(R.id.OpenButton).setEnabled(false);
                         findViewById(R.id.SaveButton).setEnabled(false);
                         intentURI = intent_load_image_data.getData();
+                        OutputBitmap = null;
 
                         Cursor returnCursor =
                                 getContentResolver().query(intentURI, null, null, null, null);
@@ -313,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     // the next row when it reaches width, so 600 bytes at width
                                     // 200 fill rows 0 to 2. Each grey byte is masked with 0xFF and
                                     // used for all three channels.
-                                    OutputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                                    OutputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                                     row = 0;
                                     col = 0;
                                     for (int i = 0; i < wsq_decoded_data_stream.length; i++) {
@@ -338,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     // 4x3 image, pixel 5 reads offsets 5, 17 and 29.
                                     number_of_pixels = width * height;
                                     number_of_pixels_x_2 = number_of_pixels * 2;
-                                    OutputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                                    OutputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                                     row = 0;
                                     col = 0;
                                     for (int i = 0; i < number_of_pixels; i++) {
@@ -357,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                     number_of_pixels = width * height;
                                     number_of_pixels_x_2 = number_of_pixels * 2;
-                                    OutputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                                    OutputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                                     row = 0;
                                     col = 0;
                                     for (int i = 0; i < number_of_pixels; i++) {
@@ -397,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                     number_of_pixels = width * height;
                                     number_of_pixels_x_2 = number_of_pixels * 2;
-                                    OutputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                                    OutputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                                     row = 0;
                                     col = 0;
                                     for (int i = 0; i < number_of_pixels; i++) {
@@ -416,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                     number_of_pixels = width * height;
                                     number_of_pixels_x_2 = number_of_pixels * 2;
-                                    OutputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                                    OutputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                                     row = 0;
                                     col = 0;
                                     for (int i = 0; i < number_of_pixels; i++) {
@@ -487,28 +490,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     }
                                 }
 
-                                // Any decode error is only logged; the toast below still reports
-                                // the image as opened.
+                                // A decode error is logged, leaves no bitmap and the toast below
+                                // reports the image as not opened.
                                 img.setImageBitmap(OutputBitmap);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                OutputBitmap = null;
                             }
                         }
 
                         imageRetainingFragment.setImage(OutputBitmap);
-                        outputtext = "Image opened.";
+                        outputtext = (OutputBitmap != null) ? "Image opened." : "Image not opened.";
                         printInToast(outputtext);
 
                         try {
-                            // OutputBitmap can be null after a failed or unsupported decode, or
-                            // when no extension matched; the resulting exception is ignored and
-                            // the old field values stay.
+                            // OutputBitmap is null after a failed or unsupported decode, or when
+                            // no extension matched; the resulting exception is ignored and the
+                            // old field values stay.
                             imageWidthEditText.setText(String.format(Locale.getDefault(), "%d", OutputBitmap.getWidth()));
                             imageHeightEditText.setText(String.format(Locale.getDefault(), "%d", OutputBitmap.getHeight()));
                         } catch (Exception ignored) {
                         }
                         findViewById(R.id.OpenButton).setEnabled(true);
-                        findViewById(R.id.SaveButton).setEnabled(true);
+                        // Save is enabled only when there is an image to save.
+                        findViewById(R.id.SaveButton).setEnabled(OutputBitmap != null);
                     }
                 });
         saveImageActivityResultLauncher = registerForActivityResult(
@@ -522,9 +527,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // file.
                         intentURI = intent_save_image_data.getData();
                         stringUri = intentURI.toString();
+                        save_failed = false;
 
-                        // OutputBitmap must be non-null here; Save is first enabled only after an
-                        // open finishes.
+                        // OutputBitmap is non-null here; Save is enabled only after an open that
+                        // gave an image.
                         width = OutputBitmap.getWidth();
                         height = OutputBitmap.getHeight();
                         number_of_pixels = width * height;
@@ -655,9 +661,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             SaveBytesToUri(type8_encoded_compressed_data_stream, intentURI);
                         }
 
-                        // The success toast is shown no matter the result, since write errors are
-                        // only logged inside the save helpers.
-                        outputtext = "Image saved.";
+                        // The save helpers set save_failed when the target cannot be opened or
+                        // written.
+                        outputtext = save_failed ? "Image not saved." : "Image saved.";
                         printInToast(outputtext);
                         findViewById(R.id.OpenButton).setEnabled(true);
                         findViewById(R.id.SaveButton).setEnabled(true);
@@ -722,8 +728,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         initializeImageRetainingFragment();
-        // Restores the retained bitmap to the view only; OutputBitmap and input_filename are not
-        // restored, so after recreation a save relies on them still being set.
+        // Restores the retained bitmap to the view and to OutputBitmap; input_filename and ppi
+        // come back from the saved state below, so a save after recreation has what it needs.
         tryReloadImage();
         if (savedInstanceState == null) {
             comment_text = null;
@@ -731,6 +737,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (savedInstanceState != null) {
             // Restores whether Save was enabled, saved in onSaveInstanceState under the same key.
             findViewById(R.id.SaveButton).setEnabled(savedInstanceState.getBoolean("SaveButtonEnabled", false));
+            input_filename = savedInstanceState.getString("InputFilename");
+            ppi = savedInstanceState.getInt("Ppi");
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
@@ -738,13 +746,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         outState.putBoolean("SaveButtonEnabled", findViewById(R.id.SaveButton).isEnabled());
+        outState.putString("InputFilename", input_filename);
+        outState.putInt("Ppi", ppi);
         super.onSaveInstanceState(outState);
     }
 
     public boolean isStoragePermissionGranted() {
-        // Both Open and Save return early and do nothing until this permission is granted; a
-        // denial requests it again with request code 1.
-        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        // Below Android 13, Open and Save return early and do nothing until this permission is
+        // granted; a denial requests it again with request code 1. From Android 13 on the platform
+        // never grants it, and the document pickers need none.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.v(TAG, "Permission is granted");
             return true;
         } else {
@@ -774,8 +786,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public byte[] LoadBytesFromUri(Uri uri) {
         byte[] bytes = new byte[1];
-        try {
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
+        try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r")) {
             if (pfd == null) {
                 throw new AssertionError();
             } else if (pfd.getStatSize() > Integer.MAX_VALUE) {
@@ -783,9 +794,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 FileInputStream input_file_stream = new FileInputStream(fd);
-                // The buffer is sized by available() and filled by a single read().
-                bytes = new byte[input_file_stream.available()];
-                input_file_stream.read(bytes);
+                // Reads until the end of the stream, since available() and a single read() can
+                // give less than the whole document.
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int length;
+                while ((length = input_file_stream.read(chunk)) != -1) {
+                    buffer.write(chunk, 0, length);
+                }
+                bytes = buffer.toByteArray();
                 input_file_stream.close();
             }
         } catch (FileNotFoundException e) {
@@ -797,18 +814,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Opens with mode "w", so the target is overwritten; open and write errors are only logged.
+     * Opens with mode "w", so the target is overwritten; open and write errors are logged and set
+     * save_failed.
      */
     public void SaveBytesToUri(byte[] bytes, Uri uri) {
-        try {
-            OutputStream out = getContentResolver().openOutputStream(uri, "w");
+        try (OutputStream out = getContentResolver().openOutputStream(uri, "w")) {
             out.write(bytes);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            save_failed = true;
         } catch (IOException e) {
             e.printStackTrace();
+            save_failed = true;
         }
     }
 
@@ -851,8 +869,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             out.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            save_failed = true;
         } catch (IOException e) {
             e.printStackTrace();
+            save_failed = true;
         }
     }
 
@@ -869,7 +889,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    // Shows the image kept by the retained fragment, if there is a non-null saved Bitmap.
+    // Shows the image kept by the retained fragment, if there is a non-null saved Bitmap, and
+    // takes it back as OutputBitmap for a later save.
     private void tryReloadImage() {
         if (imageRetainingFragment == null) {
             return;
@@ -880,6 +901,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
+        OutputBitmap = selectedImage;
         ImageView selectedImageView = findViewById(R.id.imageView);
         selectedImageView.setImageBitmap(selectedImage);
     }

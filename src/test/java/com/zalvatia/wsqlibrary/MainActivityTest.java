@@ -1,5 +1,6 @@
 package com.zalvatia.wsqlibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -127,18 +131,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void openAndSaveWaitForTheStoragePermission() {
-        activity.findViewById(R.id.OpenButton).performClick();
-        activity.onClick(activity.findViewById(R.id.SaveButton));
-        // Each tap asks for the permission again and starts no picker.
-        int requests = 0;
-        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; requests++) {
-            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.intent.getAction());
-        }
-        assertTrue(requests > 0);
-        grant();
+    public void openAndSaveWaitForTheStoragePermissionBelowAndroid13() {
+        // From Android 13 on the permission is never granted, and Open needs none.
         activity.findViewById(R.id.OpenButton).performClick();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            activity.findViewById(R.id.OpenButton).performClick();
+            activity.onClick(activity.findViewById(R.id.SaveButton));
+            // Each tap asks for the permission again and starts no picker.
+            int requests = 0;
+            for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; requests++) {
+                assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.intent.getAction());
+            }
+            assertTrue(requests > 0);
+            grant();
+            activity.findViewById(R.id.OpenButton).performClick();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
@@ -177,6 +189,8 @@ public class MainActivityTest {
         activity = controller.get();
         assertEquals(40, shown().getWidth());
         assertTrue(activity.findViewById(R.id.SaveButton).isEnabled());
+        // Save still has the image and its name.
+        assertEquals(40, BitmapFactory.decodeFile(save(4).getPath()).getWidth());
     }
 
     @Test
@@ -253,11 +267,15 @@ public class MainActivityTest {
     @Test
     public void aSignatureWithoutAWidthIsOnlyLogged() throws IOException {
         grant();
+        picture("print.png", 40, 30);
+        open("print.png");
         Files.write(new File(folder.getRoot(), "sign.bin").toPath(), new byte[100]);
         ((EditText) activity.findViewById(R.id.imageWidthEditTextNumber)).setText("");
         open("sign.bin");
-        assertEquals("Image opened.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Image not opened.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.OpenButton).isEnabled());
+        // Nothing is left to save, not even the picture opened before.
+        assertFalse(activity.findViewById(R.id.SaveButton).isEnabled());
     }
 
     @Test
@@ -298,10 +316,35 @@ public class MainActivityTest {
         Files.write(new File(folder.getRoot(), "scan.wsq").toPath(), WSQlib.WSQ_encode_stream(grey, 160, 120, 0.75, 500, null));
         open("scan.wsq");
         assertEquals(500, activity.ppi);
+        controller.recreate();
+        activity = controller.get();
         save(0);
         activity.ppi = 0;
         open("scan.wsq");
         assertEquals(160, shown().getWidth());
         assertEquals(500, activity.ppi);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void greyLevelsAreKeptExactly() throws IOException {
+        grant();
+        byte[] levels = new byte[160 * 120];
+        for (int i = 0; i < levels.length; i++) {
+            levels[i] = (byte) (i * 7);
+        }
+        byte[] header = "P5\n160 120\n255\n".getBytes();
+        byte[] pgm = Arrays.copyOf(header, header.length + levels.length);
+        System.arraycopy(levels, 0, pgm, header.length, levels.length);
+        Files.write(new File(folder.getRoot(), "levels.pgm").toPath(), pgm);
+        open("levels.pgm");
+        assertArrayEquals(pgm, Files.readAllBytes(save(7).toPath()));
+        byte[] wsq = WSQlib.WSQ_encode_stream(levels, 160, 120, 0.75, 500, null);
+        Files.write(new File(folder.getRoot(), "levels.wsq").toPath(), wsq);
+        open("levels.wsq");
+        byte[] grey = WSQlib.WSQ_decode_stream(wsq, new int[3]);
+        for (int i = 0; i < grey.length; i++) {
+            assertEquals(grey[i] & 255, Color.red(shown().getPixel(i % 160, i / 160)));
+        }
     }
 }

@@ -53,7 +53,9 @@ public class RunApp {
         }
         activity.findViewById(R.id.OpenButton).performClick();
         answer(file);
-        if (System.getProperty("save") != null) {
+        if (System.getProperty("save") != null && !activity.findViewById(R.id.SaveButton).isEnabled()) {
+            System.out.println("Save: disabled, not tapped");
+        } else if (System.getProperty("save") != null) {
             ((Spinner) activity.findViewById(R.id.ChooseSaveImageFormatSpinner)).setSelection(Integer.parseInt(System.getProperty("save")));
             shadowOf(Looper.getMainLooper()).idle();
             printToast();
