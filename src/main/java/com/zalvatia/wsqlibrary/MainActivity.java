@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(parent.getContext(), "Selected: " + saveImageFormatName, Toast.LENGTH_LONG).show();
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         initializeImageRetainingFragment();
@@ -830,10 +830,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public Bitmap GetBitmapFromUri(Uri treeUri) {
+    public Bitmap GetBitmapFromUri(Uri uri) {
         Bitmap image = null;
         try {
-            ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(treeUri, "r");
+            ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
             parcelFileDescriptor.close();
