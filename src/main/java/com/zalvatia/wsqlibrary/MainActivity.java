@@ -687,8 +687,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         imageWidthEditText = findViewById(R.id.imageWidthEditTextNumber);
         imageHeightEditText = findViewById(R.id.imageHeightEditTextNumber);
-        imageWidthEditText = findViewById(R.id.imageWidthEditTextNumber);
-        imageHeightEditText = findViewById(R.id.imageHeightEditTextNumber);
         filenameText = findViewById(R.id.filenameTextView);
         img = findViewById(R.id.imageView);
         img.setAdjustViewBounds(false);
