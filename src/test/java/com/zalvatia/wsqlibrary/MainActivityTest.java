@@ -343,8 +343,9 @@ public class MainActivityTest {
         Files.write(new File(folder.getRoot(), "levels.wsq").toPath(), wsq);
         open("levels.wsq");
         byte[] grey = WSQlib.WSQ_decode_stream(wsq, new int[3]);
+        Bitmap shown = shown();
         for (int i = 0; i < grey.length; i++) {
-            assertEquals(grey[i] & 255, Color.red(shown().getPixel(i % 160, i / 160)));
+            assertEquals(grey[i] & 255, Color.red(shown.getPixel(i % 160, i / 160)));
         }
     }
 }
